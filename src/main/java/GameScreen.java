@@ -1188,7 +1188,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         if ((cheatMask & 4) != 0 && screen == 4) {
             changeState((byte) 9, 0);
-            cheatMask &= ~2;
+            cheatMask &= ~4;
         }
         // A pending URL takes the whole paint call. The platform request runs and the app is asked
         // to exit, so nothing is drawn in this frame.
@@ -3102,7 +3102,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isSolid(int flags) {
+    static boolean isSolid(int flags) {
         if (flags != -127 && flags != -1 && flags != -125 && flags != -124 && flags != 2) {
             return false;
         }
