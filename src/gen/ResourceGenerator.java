@@ -163,10 +163,19 @@ public class ResourceGenerator {
             char ch = i < 94 ? (char) (33 + i) : EXTRA_CHARS.charAt(i - 94);
             int x = i % 16 * 10;
             int y = i / 16 * 12;
-            int w = Math.max(1, Math.min(9, metrics.charWidth(ch) - 1));
+            int w = metrics.charWidth(ch) - 1;
             if (ch != '\uffff') {
                 g.drawString(String.valueOf(ch), x, y + 10);
             }
+            // A glyph that reaches past its advance keeps its last lit column.
+            for (int col = 9; col > w; col--) {
+                for (int row = y; row < y + 12; row++) {
+                    if ((canvas.getRGB(x + col, row) & 0xff) > 100) {
+                        w = col + 1;
+                    }
+                }
+            }
+            w = Math.max(1, Math.min(9, w));
             // The extra characters are drawn 2 pixels higher, so their cells start 2 higher.
             int top = i < 94 ? y + 2 : y;
             glyphs.write(x);

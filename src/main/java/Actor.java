@@ -126,7 +126,7 @@ public final class Actor {
         drawFrame(g, x, y, mirrored, frameAt(animation, step), 0, false);
     }
 
-    // mode 1 mirrors once more; inView keeps the frame inside the 128x112 view.
+    // mode 1 mirrors once more; inView keeps the frame inside the 128x112 view. The clip is kept.
     public void drawFrame(Graphics g, int x, int y, boolean mirrored, int frame, int mode, boolean inView) {
         if (frames == null) {
             return;
@@ -137,12 +137,19 @@ public final class Actor {
         boolean mirror = mirrored != (mode == 1);
         int left = mirror ? x - frameData[o + 4] - w : x + frameData[o + 4];
         int top = y + frameData[o + 5];
-        g.setClip(0, 0, 128, inView ? 112 : 128);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        if (inView) {
+            g.clipRect(0, 0, 128, 112);
+        }
         g.clipRect(left, top, w, h);
         if (w > 0 && h > 0) {
             g.drawRegion(frames[0], frameData[o] & 0xff, frameData[o + 1] & 0xff, w, h,
                     mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
         }
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void loadActors(DataInputStream in) throws Exception {

@@ -23,16 +23,21 @@ final class Phone {
         }
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "src/main/jad/scda.jad",
             "--rms", "memory", "GloftSCDA"});
-        // The host shows the canvas (showNotify, which unpauses) before the game paints; once
-        // frames are counting, pause and wait for the frame in progress to end.
-        for (int i = 0; i < 200 && GameScreen.frameCount < 2; i++) {
+        // The host shows the canvas (showNotify, which unpauses) while the game paints; once it
+        // is shown and frames are counting, pause.
+        for (int i = 0; i < 200 && (GameScreen.frameCount < 2 || !GloftSCDA.canvas.isShown()); i++) {
             Thread.sleep(50);
         }
+        pause();
+        graphics = Image.createImage(128, 128).getGraphics();
+    }
+
+    // Pauses the game thread and waits for the frame in progress to end.
+    static void pause() throws InterruptedException {
         GameScreen.paused = true;
         for (long seen = -1; seen != GameScreen.frameCount; Thread.sleep(200)) {
             seen = GameScreen.frameCount;
         }
-        graphics = Image.createImage(128, 128).getGraphics();
     }
 
     static void frames(int count) {
@@ -72,7 +77,7 @@ final class Phone {
             frames(2);
             press(FIRE);
         }
-        until(3, 20);
+        GameScreen.setState(3);
     }
 
     // Starts a new game at a difficulty, from the main menu, and loads its first mission.
@@ -88,5 +93,26 @@ final class Phone {
         }
         press(LEFT_SOFT);
         until(4, 300);
+    }
+
+    // Puts the player just before an actor, facing it, and reads it or hits it.
+    static void fireAt(Actor target) {
+        Actor.player.posX = target.posX - 12;
+        Actor.player.posY = target.posY;
+        Actor.player.flipped = false;
+        press(FIRE);
+    }
+
+    // Reads the exit (the last actor of types 8 with kind 4) and pages its message to the end.
+    static void finishMission() {
+        for (int i = 0; i < Actor.actorCount; i++) {
+            Actor actor = Actor.actors[i];
+            if (actor.type == 8 && actor.params[0] == 4) {
+                fireAt(actor);
+            }
+        }
+        for (int i = 0; i < 5 && GameScreen.screen == 4; i++) {
+            press(RIGHT_SOFT);
+        }
     }
 }

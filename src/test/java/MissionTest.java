@@ -1,0 +1,200 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MissionTest {
+
+    @Before
+    public void freshSave() throws Exception {
+        Phone.toMainMenu();
+        Arrays.fill(GameScreen.saveData, (byte) 0);
+        GameScreen.cheatMask = 0;
+    }
+
+    private static int hudPixel(int x, int y) {
+        int[] rgb = new int[1];
+        GameScreen.hudImage.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void newGameLoadsMissionZeroWhereThePlayerWalksJumpsAndTheCameraFollows() throws Exception {
+        Phone.newGame(0);
+        assertEquals(4, GameScreen.screen);
+        assertEquals(0, GameScreen.level);
+        Actor player = Actor.player;
+        assertEquals(13171127, hudPixel(82, 11));
+        int x = player.posX;
+        int camX = GameScreen.camX;
+        Phone.hold(Phone.RIGHT, 20);
+        assertEquals(x + 40, player.posX);
+        assertTrue(GameScreen.camX > camX);
+        int y = player.posY;
+        Phone.hold(Phone.UP, 3);
+        assertTrue(player.posY < y - 8);
+        Phone.frames(20);
+        assertEquals(y, player.posY);
+        Phone.hold(Phone.LEFT, 5);
+        assertEquals(x + 30, player.posX);
+        assertTrue(player.flipped);
+    }
+
+    @Test
+    public void newGameAsksBeforeErasingProgress() throws Exception {
+        GameScreen.saveData[1] = 4;
+        GameScreen.menuCursor = 0;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(13, GameScreen.screen);
+        assertEquals(8, GameScreen.textLayout[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, GameScreen.saveData[1]);
+        assertEquals(GameScreen.menuLevels, GameScreen.menu);
+    }
+
+    @Test
+    public void theSolidGroundAndWallsHoldThePlayerAndThePitFailsTheMission() throws Exception {
+        Phone.newGame(0);
+        Actor player = Actor.player;
+        // The step at tiles 22-23 stands 16 pixels high in his way.
+        player.posX = 160;
+        Phone.hold(Phone.RIGHT, 10);
+        assertEquals(170, player.posX);
+        assertEquals(112, player.posY);
+        player.posX = 256;
+        Phone.frames(12);
+        assertEquals(6, GameScreen.screen);
+        assertEquals(42, GameScreen.textLayout[0]);
+    }
+
+    @Test
+    public void theExitCompletesTheMissionKeepsTheBestScoreAndUnlocksTheNext() throws Exception {
+        Phone.newGame(1);
+        assertEquals(1, GameScreen.selectedSlot);
+        Phone.fireAt(Actor.actors[1]);
+        assertEquals(3, GameScreen.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, GameScreen.stats[2]);
+        Phone.finishMission();
+        assertEquals(8, GameScreen.screen);
+        int total = 0;
+        for (int score : GameScreen.scores) {
+            total += score;
+        }
+        // Difficulty 1 doubles: an objective 10 * 2, the time 40 * 2.
+        assertEquals(20, GameScreen.scores[2]);
+        assertEquals(total, (GameScreen.saveData[6 + 12] & 0xff) << 8 | GameScreen.saveData[7 + 12] & 0xff);
+        assertEquals(2, GameScreen.saveData[2]);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.until(4, 300));
+        assertEquals(1, GameScreen.level);
+        Phone.finishMission();
+        assertEquals(3, GameScreen.saveData[2]);
+        // Mission 0 again, without its objective: the better score stays.
+        Phone.toMainMenu();
+        GameScreen.menuCursor = 1;
+        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        assertTrue(Phone.until(4, 300));
+        assertEquals(0, GameScreen.level);
+        Phone.finishMission();
+        assertEquals(8, GameScreen.screen);
+        assertEquals(total, (GameScreen.saveData[6 + 12] & 0xff) << 8 | GameScreen.saveData[7 + 12] & 0xff);
+    }
+
+    @Test
+    public void continueListsTheUnlockedMissionsAndTheLastEndsWithCreditsAndTheNextDifficulty()
+            throws Exception {
+        GameScreen.saveData[1] = 6;
+        GameScreen.saveData[57] = 1;
+        GameScreen.menuCursor = 1;
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(GameScreen.menuFragments, GameScreen.menu);
+        Phone.press(Phone.UP);
+        assertEquals(5, GameScreen.menuCursor);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.until(4, 300));
+        assertEquals(5, GameScreen.level);
+        Phone.finishMission();
+        assertEquals(8, GameScreen.screen);
+        assertEquals(2, GameScreen.saveData[57]);
+        Phone.press(Phone.FIRE);
+        assertEquals(11, GameScreen.screen);
+        assertTrue(Phone.until(3, 400));
+        GameScreen.saveData[1] = 3;
+        GameScreen.menuCursor = 1;
+        Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.UP);
+        assertEquals(2, GameScreen.menuCursor);
+    }
+
+    @Test
+    public void pauseMenuResumesRestartsAndLeaves() throws Exception {
+        Phone.newGame(0);
+        Actor guard = Actor.actors[2];
+        Phone.fireAt(Actor.actors[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.frames(10);
+        assertTrue(guard.posX > 150);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(7, GameScreen.screen);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, GameScreen.screen);
+        GloftSCDA.canvas.hideNotify();
+        GloftSCDA.canvas.showNotify();
+        Phone.pause();
+        assertEquals(7, GameScreen.screen);
+        Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
+        assertEquals(13, GameScreen.screen);
+        assertEquals(5, GameScreen.textLayout[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, GameScreen.screen);
+        assertTrue(guard.posX <= 143);
+        assertEquals(28, Actor.player.posX);
+        assertEquals(1, GameScreen.stats[4]);
+        assertEquals(0, GameScreen.stats[2]);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT_SOFT);
+        assertEquals(12, GameScreen.screen);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameScreen.screen);
+        Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
+        assertEquals(7, GameScreen.textLayout[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, GameScreen.screen);
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.LEFT_SOFT);
+        assertEquals(6, GameScreen.textLayout[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, GameScreen.screen);
+    }
+
+    @Test
+    public void cheatCodesShowEveryMissionItsLabelAndPassTheMission() throws Exception {
+        Phone.press('0', '6', '0', '3', '1', '7');
+        assertEquals(1, GameScreen.cheatMask);
+        Phone.press('0', '6', '0', '3', '1', '8');
+        assertEquals(3, GameScreen.cheatMask);
+        Phone.newGame(0);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('0', '6', '0', '3', '1', '9');
+        GameScreen.menuCursor = 0;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(8, GameScreen.screen);
+        assertFalse((GameScreen.cheatMask & 4) != 0);
+    }
+
+    @Test
+    public void savedProgressIsReadAgainAtTheNextStart() throws Exception {
+        Phone.newGame(0);
+        Phone.finishMission();
+        byte[] saved = GameScreen.saveData.clone();
+        assertEquals(2, saved[1]);
+        Arrays.fill(GameScreen.saveData, (byte) 0);
+        assertNotNull(new GameScreen());
+        assertTrue(Arrays.equals(saved, GameScreen.saveData));
+    }
+}
