@@ -142,7 +142,7 @@ public final class Actor {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         if (inView) {
-            g.clipRect(0, 0, 128, 112);
+            g.setClip(0, 0, 128, 112);
         }
         g.clipRect(left, top, w, h);
         if (w > 0 && h > 0) {
@@ -436,8 +436,9 @@ public final class Actor {
                 }
             }
         }
+        // The scene ends once every actor has made its last step and its last line is closed.
         for (int i = 0; i < script.length; i++) {
-            if (5 + actors[script[i][0]].scriptStep * 4 + 3 < script[i].length) {
+            if (GameScreen.state != 0 || 5 + actors[script[i][0]].scriptStep * 4 + 3 < script[i].length) {
                 return;
             }
         }

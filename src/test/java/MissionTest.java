@@ -147,6 +147,7 @@ public class MissionTest {
         GloftSCDA.canvas.hideNotify();
         GloftSCDA.canvas.showNotify();
         Phone.pause();
+        Phone.frames(1);
         assertEquals(7, GameScreen.screen);
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
         assertEquals(13, GameScreen.screen);

@@ -95,6 +95,17 @@ final class Phone {
         until(4, 300);
     }
 
+    // Continues at the easy difficulty with every mission unlocked and plays the one asked for.
+    static void playMission(int mission) throws Exception {
+        toMainMenu();
+        GameScreen.saveData[1] = 6;
+        GameScreen.menuCursor = 1;
+        press(LEFT_SOFT, LEFT_SOFT);
+        GameScreen.menuCursor = mission;
+        press(LEFT_SOFT);
+        until(4, 300);
+    }
+
     // Puts the player just before an actor, facing it, and reads it or hits it.
     static void fireAt(Actor target) {
         Actor.player.posX = target.posX - 12;
