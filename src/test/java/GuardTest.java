@@ -8,7 +8,7 @@ public class GuardTest {
 
     private static Actor guardFacingRight() {
         Actor guard = Actor.actors[2];
-        guard.posX = 140;
+        guard.posX = 180;
         guard.flipped = false;
         return guard;
     }
@@ -22,19 +22,19 @@ public class GuardTest {
     public void aGuardSeesOnlyInFrontWithinRangeAndFillsTheMeterAtTheDifficultysRate() throws Exception {
         Phone.newGame(1);
         guardFacingRight();
-        playerAt(90, 112);
+        playerAt(130, 112);
         Phone.frames(1);
         assertEquals(0, GameScreen.progress);
         guardFacingRight().flipped = true;
-        playerAt(70, 112);
+        playerAt(110, 112);
         Phone.frames(1);
         assertEquals(0, GameScreen.progress);
         guardFacingRight().flipped = true;
-        playerAt(110, 72);
+        playerAt(160, 72);
         Phone.frames(1);
         assertEquals(0, GameScreen.progress);
         guardFacingRight().flipped = true;
-        playerAt(80, 112);
+        playerAt(120, 112);
         Phone.frames(1);
         assertEquals(14 - 2, GameScreen.progress);
         playerAt(28, 112);
@@ -46,6 +46,7 @@ public class GuardTest {
     public void aFullMeterRaisesTheAlarmAndTheGuardsTouchCostsHealth() throws Exception {
         Phone.newGame(0);
         Actor guard = guardFacingRight();
+        guard.flipped = true;
         for (int i = 0; i < 30 && !GameScreen.introDone; i++) {
             playerAt(guard.posX + guard.facingOffset(40), 112);
             Phone.frames(1);

@@ -61,12 +61,12 @@ public class MissionTest {
     public void theSolidGroundAndWallsHoldThePlayerAndThePitFailsTheMission() throws Exception {
         Phone.newGame(0);
         Actor player = Actor.player;
-        // The step at tiles 22-23 stands 16 pixels high in his way.
-        player.posX = 160;
+        // The step at tiles 28-29 stands 16 pixels high in his way.
+        player.posX = 208;
         Phone.hold(Phone.RIGHT, 10);
-        assertEquals(170, player.posX);
+        assertEquals(218, player.posX);
         assertEquals(112, player.posY);
-        player.posX = 256;
+        player.posX = 344;
         Phone.frames(12);
         assertEquals(6, GameScreen.screen);
         assertEquals(42, GameScreen.textLayout[0]);
@@ -139,7 +139,7 @@ public class MissionTest {
         Phone.fireAt(Actor.actors[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frames(10);
-        assertTrue(guard.posX > 150);
+        assertTrue(guard.posX > 185);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(7, GameScreen.screen);
         Phone.press(Phone.LEFT_SOFT);
@@ -154,7 +154,7 @@ public class MissionTest {
         assertEquals(5, GameScreen.textLayout[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, GameScreen.screen);
-        assertTrue(guard.posX <= 143);
+        assertTrue(guard.posX <= 183);
         assertEquals(28, Actor.player.posX);
         assertEquals(1, GameScreen.stats[4]);
         assertEquals(0, GameScreen.stats[2]);

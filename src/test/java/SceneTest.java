@@ -11,7 +11,7 @@ public class SceneTest {
         Phone.newGame(0);
         Actor player = Actor.player;
         Actor speaker = Actor.actors[3];
-        player.posX = 240;
+        player.posX = 270;
         Phone.frames(2);
         assertEquals(0, GameScreen.activeScript);
         assertEquals(11, GameScreen.state);
@@ -27,11 +27,11 @@ public class SceneTest {
         }
         assertEquals("11:130 11:131 12:132 ", lines);
         assertEquals(-1, GameScreen.activeScript);
-        assertEquals(204, player.posX);
-        assertEquals(236, speaker.posX);
+        assertEquals(246, player.posX);
+        assertEquals(266, speaker.posX);
         assertEquals(-1, player.scriptSlot);
         Phone.hold(Phone.RIGHT, 5);
-        assertEquals(214, player.posX);
+        assertEquals(256, player.posX);
         Phone.frames(5);
         assertEquals(-1, GameScreen.activeScript);
     }
@@ -39,12 +39,12 @@ public class SceneTest {
     @Test
     public void theLeftSoftKeySkipsTheScene() throws Exception {
         Phone.newGame(0);
-        Actor.player.posX = 240;
+        Actor.player.posX = 270;
         Phone.frames(2);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(-1, GameScreen.activeScript);
         assertEquals(4, GameScreen.screen);
-        assertEquals(204, Actor.player.posX);
+        assertEquals(246, Actor.player.posX);
     }
 
     @Test
