@@ -380,7 +380,8 @@ public final class Actor {
             if (Math.abs(dx) > 4) {
                 walk(facingOffset(2));
             }
-        } else {
+        } else if ((animFrame & 1) == 0) {
+            // A patrol goes at half the player's walking pace.
             if (posX >= startX + params[0]) {
                 flipped = true;
             } else if (posX <= startX - params[0]) {
@@ -402,14 +403,15 @@ public final class Actor {
                 GameScreen.changeState((byte) 10, 133);
             }
         }
-        if (GameScreen.introDone && Math.abs(dx) <= bounds[2] - bounds[0] && Math.abs(dy) < 16) {
-            if ((timer++ & 7) == 0) {
-                player.hp--;
-                GameScreen.addStat(1);
-                GameScreen.hudDirty = true;
-            }
-        } else {
-            timer = 0;
+        // While the alarm is up his touch costs a hit point, at most one every 8 frames.
+        if (timer > 0) {
+            timer--;
+        }
+        if (timer == 0 && GameScreen.introDone && Math.abs(dx) <= bounds[2] - bounds[0] && Math.abs(dy) < 16) {
+            timer = 8;
+            player.hp--;
+            GameScreen.addStat(1);
+            GameScreen.hudDirty = true;
         }
     }
 
