@@ -383,7 +383,7 @@ public class ResourceGenerator {
 
     // Sprites 0-12 are figures of three frames (stand, step, jump) standing on their drawing
     // point; sprite 8, the message point, is a small box. Sprite 13 holds the HUD and dialogue
-    // icons, one frame an animation: 16-18 and 20 are 16x16 portraits.
+    // icons, one frame an animation: 16-18 and 20 are 14x14 portraits.
     static void writeSprites() throws IOException {
         ByteArrayOutputStream images = new ByteArrayOutputStream();
         DataOutputStream imageStream = new DataOutputStream(images);
@@ -399,7 +399,7 @@ public class ResourceGenerator {
             anim.write(count);
             for (int i = 0, x = 0; i < count; x += widths[i++]) {
                 boolean portrait = s == HUD_SPRITE && (i >= 16 && i <= 18 || i == 20);
-                widths[i] = s == HUD_SPRITE ? portrait ? 16 : 6 : s == 8 ? 8 : 11;
+                widths[i] = s == HUD_SPRITE ? portrait ? 14 : 6 : s == 8 ? 8 : 11;
                 heights[i] = s == HUD_SPRITE ? widths[i] : s == 8 ? 12 : 22;
                 colours[i] = Color.HSBtoRGB((s * 3 + i) / 17f, 0.6f, 0.9f) & 0xffffff;
                 anim.writeBytes(new byte[] {(byte) x, 0, (byte) widths[i], (byte) heights[i],

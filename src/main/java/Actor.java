@@ -126,7 +126,8 @@ public final class Actor {
         drawFrame(g, x, y, mirrored, frameAt(animation, step), 0, false);
     }
 
-    // mode 1 mirrors once more; inView keeps the frame inside the 128x112 view. The clip is kept.
+    // A frame mirrors in place; mode 1 mirrors once more. inView keeps the frame inside the
+    // 128x112 view. The clip is kept.
     public void drawFrame(Graphics g, int x, int y, boolean mirrored, int frame, int mode, boolean inView) {
         if (frames == null) {
             return;
@@ -135,7 +136,7 @@ public final class Actor {
         int w = frameData[o + 2] & 0xff;
         int h = frameData[o + 3] & 0xff;
         boolean mirror = mirrored != (mode == 1);
-        int left = mirror ? x - frameData[o + 4] - w : x + frameData[o + 4];
+        int left = x + frameData[o + 4];
         int top = y + frameData[o + 5];
         int clipX = g.getClipX();
         int clipY = g.getClipY();
