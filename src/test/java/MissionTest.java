@@ -186,6 +186,17 @@ public class MissionTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(8, GameScreen.screen);
         assertFalse((GameScreen.cheatMask & 4) != 0);
+        // Typed in the main menu, it passes the next mission to start, and only that one.
+        Phone.toMainMenu();
+        Phone.press('0', '6', '0', '3', '1', '9');
+        Phone.newGame(0);
+        Phone.frames(1);
+        assertEquals(8, GameScreen.screen);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.until(4, 300));
+        Phone.frames(3);
+        assertEquals(4, GameScreen.screen);
+        assertEquals(3, GameScreen.cheatMask);
     }
 
     @Test
