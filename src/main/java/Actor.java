@@ -289,15 +289,23 @@ public final class Actor {
         return GameScreen.isSolid(GameScreen.tileByte(x, y));
     }
 
+    // A solid tile under either side of the body at row y.
+    private boolean solidAcross(int y) {
+        return solidAt(posX + bounds[0], y) || solidAt(posX + bounds[2], y);
+    }
+
     // Walks dx pixels unless a solid tile stands in the way; the position is the feet.
     private void walk(int dx) {
+        if (dx == 0) {
+            return;
+        }
         int edge = posX + dx + (dx > 0 ? bounds[2] : bounds[0]);
         for (int y = posY - 1; y > posY + bounds[1]; y -= 8) {
             if (solidAt(edge, y)) {
                 return;
             }
         }
-        if (dx != 0 && !solidAt(edge, posY + bounds[1] + 1)) {
+        if (!solidAt(edge, posY + bounds[1] + 1)) {
             posX += dx;
         }
     }
@@ -308,14 +316,13 @@ public final class Actor {
         }
         int step = speedY > 0 ? 1 : -1;
         for (int i = speedY; i != 0; i -= step) {
-            int row = step > 0 ? posY : posY + bounds[1] - 1;
-            if (solidAt(posX + bounds[0], row) || solidAt(posX + bounds[2], row)) {
+            if (solidAcross(step > 0 ? posY : posY + bounds[1] - 1)) {
                 speedY = 0;
                 break;
             }
             posY += step;
         }
-        onGround = solidAt(posX + bounds[0], posY) || solidAt(posX + bounds[2], posY);
+        onGround = solidAcross(posY);
     }
 
     private void updatePlayer() {

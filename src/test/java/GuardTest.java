@@ -18,25 +18,21 @@ public class GuardTest {
         Actor.player.posY = y;
     }
 
+    // Puts the guard at its start facing one way and the player at x, y: the meter a frame later.
+    private static int meterAfterAFrame(boolean guardFacesLeft, int x, int y) {
+        guardFacingRight().flipped = guardFacesLeft;
+        playerAt(x, y);
+        Phone.frames(1);
+        return GameScreen.progress;
+    }
+
     @Test
     public void aGuardSeesOnlyInFrontWithinRangeAndFillsTheMeterAtTheDifficultysRate() throws Exception {
         Phone.newGame(1);
-        guardFacingRight();
-        playerAt(130, 112);
-        Phone.frames(1);
-        assertEquals(0, GameScreen.progress);
-        guardFacingRight().flipped = true;
-        playerAt(110, 112);
-        Phone.frames(1);
-        assertEquals(0, GameScreen.progress);
-        guardFacingRight().flipped = true;
-        playerAt(160, 72);
-        Phone.frames(1);
-        assertEquals(0, GameScreen.progress);
-        guardFacingRight().flipped = true;
-        playerAt(120, 112);
-        Phone.frames(1);
-        assertEquals(14 - 2, GameScreen.progress);
+        assertEquals(0, meterAfterAFrame(false, 130, 112));
+        assertEquals(0, meterAfterAFrame(true, 110, 112));
+        assertEquals(0, meterAfterAFrame(true, 160, 72));
+        assertEquals(14 - 2, meterAfterAFrame(true, 120, 112));
         playerAt(28, 112);
         Phone.frames(3);
         assertEquals(14 - 2 - 6, GameScreen.progress);
