@@ -167,8 +167,8 @@ public class ResourceGenerator {
             if (ch != '\uffff') {
                 g.drawString(String.valueOf(ch), x, y + 10);
             }
-            // A glyph that reaches past its advance keeps its last lit column.
-            for (int col = 9; col > w; col--) {
+            // A glyph keeps its last lit column, also where that ends on its advance or past it.
+            for (int col = 9; col >= w; col--) {
                 for (int row = y; row < y + 12; row++) {
                     if ((canvas.getRGB(x + col, row) & 0xff) > 100) {
                         w = col + 1;

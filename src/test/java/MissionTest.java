@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -78,7 +80,8 @@ public class MissionTest {
         assertEquals(1, GameScreen.selectedSlot);
         Phone.fireAt(Actor.actors[1]);
         assertEquals(3, GameScreen.state);
-        Phone.press(Phone.RIGHT_SOFT);
+        // The orders take two pages.
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         assertEquals(1, GameScreen.stats[2]);
         Phone.finishMission();
         assertEquals(8, GameScreen.screen);
@@ -104,6 +107,33 @@ public class MissionTest {
         Phone.finishMission();
         assertEquals(8, GameScreen.screen);
         assertEquals(total, (GameScreen.saveData[6 + 12] & 0xff) << 8 | GameScreen.saveData[7 + 12] & 0xff);
+    }
+
+    @Test
+    public void theStatsScreenDrawsTheRestartPenaltyWithAWholeMinusSign() throws Exception {
+        Phone.newGame(0);
+        Phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.LEFT_SOFT, Phone.LEFT_SOFT);
+        Phone.finishMission();
+        assertEquals(8, GameScreen.screen);
+        assertEquals(-1, GameScreen.scores[4]);
+        Image image = Image.createImage(128, 128);
+        GloftSCDA.canvas.paint(image.getGraphics());
+        // "-100" ends at x 119 on the restart row; the minus is its leftmost ink, 2 pixels wide.
+        int[] rgb = new int[27 * 10];
+        image.getRGB(rgb, 0, 27, 93, 70, 27, 10);
+        int left = 27;
+        int row = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0 && i % 27 < left) {
+                left = i % 27;
+                row = i / 27;
+            }
+        }
+        int width = 0;
+        while ((rgb[row * 27 + left + width] & 0xffffff) != 0) {
+            width++;
+        }
+        assertEquals(2, width);
     }
 
     @Test
@@ -137,7 +167,7 @@ public class MissionTest {
         Phone.newGame(0);
         Actor guard = Actor.actors[2];
         Phone.fireAt(Actor.actors[1]);
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
         Phone.frames(10);
         assertTrue(guard.posX > 185);
         Phone.press(Phone.LEFT_SOFT);
