@@ -152,7 +152,7 @@ public class ResourceGenerator {
         // Glyphs: ASCII 33-126 then the extra characters, 16 to a row in cells of 10 x 12.
         BufferedImage canvas = new BufferedImage(160, 96, BufferedImage.TYPE_BYTE_GRAY);
         Graphics2D g = canvas.createGraphics();
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 8));
         g.setColor(Color.WHITE);
         FontMetrics metrics = g.getFontMetrics();
         ByteArrayOutputStream glyphs = new ByteArrayOutputStream();
@@ -177,7 +177,7 @@ public class ResourceGenerator {
             }
             w = Math.max(1, Math.min(9, w));
             // The extra characters are drawn 2 pixels higher, so their cells start 2 higher.
-            int top = i < 94 ? y + 2 : y;
+            int top = i < 94 ? y + 3 : y + 1;
             glyphs.write(x);
             glyphs.write(top);
             glyphs.write(w);
