@@ -1754,7 +1754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 sprite.frameAt(drawQueue[i][2], drawQueue[i][3]), flip, true);
                         drawQueue[i][3]++;
                         if (drawQueue[i][3] >= sprite.frameCount(drawQueue[i][2])) {
-                            drawQueue[drawCount][3] = 0;
+                            drawQueue[i][3] = 0;
                             i = removeDraw(i);
                         }
                         break;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int index = level < 2 ? i : ((level == 2 ? 1 : 0) | (level == 5 ? 1 : 0)) != 0 ? i + 2 : i + 4;
                     dataIn = new DataInputStream("".getClass().getResourceAsStream("/map.bin"));
                     dataIn.skip(mapDataStart + (index > 0 ? mapIndex[index - 1] : 0));
-                    Image[] images = readImages(dataIn, i > 0 ? mapIndex[index] - mapIndex[index - 1] : mapIndex[index], 1);
+                    Image[] images = readImages(dataIn, index > 0 ? mapIndex[index] - mapIndex[index - 1] : mapIndex[index], 1);
                     tileImages[i * 2] = images[0];
                     tileImages[i * 2 + 1] = images[1];
                     dataIn.close();

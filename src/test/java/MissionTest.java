@@ -45,6 +45,12 @@ public class MissionTest {
         Phone.hold(Phone.LEFT, 5);
         assertEquals(x + 30, player.posX);
         assertTrue(player.flipped);
+        // A full queue of animations on the last frame: each is drawn once and leaves the queue.
+        for (int i = 0; i < GameScreen.maxDraws; i++) {
+            GameScreen.queueDraw(1, 13, 0, Actor.sprites[13].frameCount(0) - 1, player.posX, player.posY);
+        }
+        Phone.frames(1);
+        assertEquals(0, GameScreen.drawCount);
     }
 
     @Test
