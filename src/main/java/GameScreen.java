@@ -224,8 +224,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int MAX_BACKUP_PHY_INFO = 128;
 
     static {
-        int[] tmpA = {4, 1, 8};
-        int[] tmpB = {1, 5, 10, 15};
         tileSize = new byte[2];
         tileImages = new Image[4];
         spriteSheets = new Actor[2];
@@ -242,7 +240,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         statMultipliers = new int[]{2, -1, 10, -2, -1};
         coinCount = 0;
         splashTicks = -1;
-        int[] tmpC = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         saveData = new byte[58];
     }
 
@@ -255,8 +252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k = dataIn.readShort();
             // The fragment file header is a 2-byte count followed by count 4-byte entries, so the
             // data begins at 2 + 4 * k. For example, k = 3 gives a data start of 14.
-            int fragmentTableSize = 1 * 2 + k * 4;
-            fragmentDataStart = fragmentTableSize;
+            fragmentDataStart = 2 + k * 4;
             fragmentTable = new int[k];
             for (int ii = 0; ii < k; ii++) {
                 fragmentTable[ii] = dataIn.readInt();
@@ -285,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             k = (stream = new DataInputStream("".getClass().getResourceAsStream("/map.bin"))).readShort();
             // map.bin uses the same layout as /fragment, a 2-byte count followed by 4-byte
             // cumulative end offsets. Tile sets are found relative to mapDataStart.
-            mapDataStart = 1 * 2 + k * 4;
+            mapDataStart = 2 + k * 4;
             mapIndex = new int[k];
             for (int ii = 0; ii < k; ii++) {
                 mapIndex[ii] = stream.readInt();
@@ -310,7 +306,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             char[] chars = (text = textTables[1][19]).toCharArray();
             int marker = text.indexOf("x.x.x");
             for (int ii = 0; ii < 5; ii += 2) {
-                chars[marker + 0 + ii] = version.charAt(ii);
+                chars[marker + ii] = version.charAt(ii);
             }
             textTables[1][19] = new String(chars);
         } catch (Exception ex) {
@@ -538,7 +534,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         progressRate = progressRates[selectedSlot];
         playSound(8 + level);
         Actor.activeActors = new Vector<>(30);
-        new Vector<>(4);
         // Map sizes are in 8-pixel tiles. The camera limits are set in pixels, covering the whole
         // map.
         setCameraLimits(0, 0, mapW << 3, mapH << 3);
@@ -739,13 +734,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             default: {
                 for (int ii = 0; ii < Actor.activeActors.size(); ii++) {
-                    Actor actor;
-                    (actor = (Actor) Actor.activeActors.elementAt(ii)).preUpdate();
+                    Actor.activeActors.elementAt(ii).preUpdate();
                 }
                 for (int ii = 0; ii < Actor.activeActors.size(); ii++) {
                     Actor actor;
                     // Actors of type 38 are skipped in the update loop.
-                    if ((actor = (Actor) Actor.activeActors.elementAt(ii)).type != 38) {
+                    if ((actor = Actor.activeActors.elementAt(ii)).type != 38) {
                         actor.update();
                         // An actor that dies during update is taken out of activeActors, so the
                         // index is stepped back to avoid skipping the actor that moved into its
@@ -889,7 +883,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (isJustPressed(20490) && inputLock == 0) {
             int cursorMax = menuLength();
             if (menu == menuFragments && selectedSlot == 0 && saveData[1] < saveData[2]) {
-                cursorMax = saveData[2] > 6 ? 6 : (int) saveData[2];
+                cursorMax = saveData[2] > 6 ? 6 : saveData[2];
             }
             if (menu[menuCursor] != 13 && menu[menuCursor] != 14 || saveData[1] != 0 || saveData[2] != 0
                     || saveData[57] != 0 || (cheatMask & 1) != 0) {
@@ -900,14 +894,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (menuCursor < 0) {
                 // Moving up past the top wraps to the last visible entry. With no entries, the
                 // cursor stays at 0.
-                menuCursor = cursorMax == 0 ? (menuCursor = 0) : cursorMax - 1;
+                menuCursor = cursorMax == 0 ? 0 : cursorMax - 1;
                 return;
             }
         } else {
             if (isJustPressed(41120) && inputLock == 0) {
                 int cursorMax = menuLength();
                 if (menu == menuFragments && selectedSlot == 0 && saveData[1] < saveData[2]) {
-                    cursorMax = saveData[2] > 6 ? 6 : (int) saveData[2];
+                    cursorMax = saveData[2] > 6 ? 6 : saveData[2];
                 }
                 // With no save data, moving down from the first main-menu item skips the next one.
                 if (menu[menuCursor] == 129 && saveData[1] == 0 && saveData[2] == 0 && saveData[57] == 0
@@ -936,19 +930,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         setState(13);
                         break;
                     case 13: {
-                        int[] titleRef = menuTitle;
                         // The sound toggle updates both the main menu and the in-game menu so they
                         // show the same label.
                         menuMain[2] = 14;
-                        titleRef[3] = 14;
+                        menuTitle[3] = 14;
                         sfxEnabled = false;
                         stopSound();
                         break;
                     }
                     case 14: {
-                        int[] titleRef = menuTitle;
                         menuMain[2] = 13;
-                        titleRef[3] = 13;
+                        menuTitle[3] = 13;
                         sfxEnabled = true;
                         break;
                     }
@@ -1227,14 +1219,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (isJustPressed(917504)) {
                             if (isJustPressed(786432)) {
                                 sfxEnabled = true;
-                                int[] titleRef = menuTitle;
                                 menuMain[2] = 13;
-                                titleRef[3] = 13;
+                                menuTitle[3] = 13;
                             } else {
                                 sfxEnabled = false;
-                                int[] titleRef = menuTitle;
                                 menuMain[2] = 14;
-                                titleRef[3] = 14;
+                                menuTitle[3] = 14;
                             }
 
                             setState(2);
@@ -1376,7 +1366,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (screenTicks < 100) {
                             if (scratchImage == null) {
                                 int txt = 148;
-                                int maxLines = 0;
                                 layoutText(txt, 128, 0);
                                 int half = lineTotal >> 1;
                                 // The scrolling text is drawn once into an off-screen image. The
@@ -1682,7 +1671,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void drawMap() {
         try {
-            Object unused = null;
             updateViewport(camX, camY);
             Actor.drawActors(gfx, camX, camY);
             drawOverlays();
@@ -1721,7 +1709,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static void setFlash(int x, int y, int w, int h) {
         timers[6] = 1;
         flashRect[0] = x - camX;
-        flashRect[1] = y - camY + 0;
+        flashRect[1] = y - camY;
         flashRect[2] = w;
         flashRect[3] = h;
     }
@@ -1731,7 +1719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The bar colour fades from red at empty to green at full. The fill width is value scaled
         // to h, so value 16 of 32 gives a colour component of 127.
         int fill = 255 * value / h;
-        graphics.setColor(255 - fill, 0 + fill, 0);
+        graphics.setColor(255 - fill, fill, 0);
         graphics.fillRect(x, y + h - value, 5, value);
         graphics.setColor(-16777216);
         graphics.drawRect(x, y, 5, h);
@@ -1750,7 +1738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (inWorld && spriteIndex == 1) {
                             flip = 1;
                         }
-                        sprite.drawFrame(gfx, drawQueue[i][4] - camX, drawQueue[i][5] - camY + 0, false,
+                        sprite.drawFrame(gfx, drawQueue[i][4] - camX, drawQueue[i][5] - camY, false,
                                 sprite.frameAt(drawQueue[i][2], drawQueue[i][3]), flip, true);
                         drawQueue[i][3]++;
                         if (drawQueue[i][3] >= sprite.frameCount(drawQueue[i][2])) {
@@ -1762,8 +1750,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 2:
                         gfx.setColor(drawQueue[i][1]);
                         gfx.setClip(0, 0, 128, 112);
-                        gfx.drawLine(drawQueue[i][2] - camX + 0, drawQueue[i][3] - camY + 0,
-                                drawQueue[i][4] - camX + 0, drawQueue[i][5] - camY + 0);
+                        gfx.drawLine(drawQueue[i][2] - camX, drawQueue[i][3] - camY, drawQueue[i][4] - camX,
+                                drawQueue[i][5] - camY);
                         i = removeDraw(i);
                         break;
                     default:
@@ -1786,7 +1774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             showJamie = false;
         }
         if (timers[6] > 0) {
-            drawEnergyBar(gfx, flashRect[0] + 0, flashRect[1], 32, 32 * flashRect[2] / 100);
+            drawEnergyBar(gfx, flashRect[0], flashRect[1], 32, 32 * flashRect[2] / 100);
             if (screen != 7) {
                 timers[6] = 0;
             }
@@ -1813,7 +1801,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // HUD line.
             gfx.fillRect(0, 132 - barHeight - 8 + 4, 128, barHeight + 8);
             gfx.setColor(-9993830);
-            gfx.drawLine(0, 0 + barHeight - 1, 128, 0 + barHeight - 1);
+            gfx.drawLine(0, barHeight - 1, 128, barHeight - 1);
             int bottom = 132 - (barHeight - 3);
             gfx.drawLine(0, bottom - 8, 128, bottom - 8);
             timers[1] = 0;
@@ -1905,7 +1893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             layoutText(59, 128, 0);
             if (Actor.player.posY < camY + 30 || level == 5) {
                 // The hint box moves to the bottom when the player is near the top of the view.
-                top = 0 + (112 - 12 * (lineTotal >> 1));
+                top = 112 - 12 * (lineTotal >> 1);
             }
             gfx.setClip(0, 0, 128, 112);
             gfx.setColor(0);
@@ -2381,8 +2369,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 fontData.glyphData[(glyph << 2) + 1] & 0xff, fontData.glyphData[(glyph << 2) + 2] & 0xff,
                                 fontData.glyphData[(glyph << 2) + 3] & 0xff, x, y - 2);
                     } else {
-                        System.out.println(new StringBuffer().append("Counld not find the character: ")
-                                .append(Integer.toHexString(ch)).toString());
+                        System.out.println("Counld not find the character: " + Integer.toHexString(ch));
                     }
                 }
             }
@@ -2476,7 +2463,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         followActor = null;
         hoverActor = null;
-        mapLayers = (byte[][]) null;
+        mapLayers = null;
         frameCount = 0L;
         tileFlags = null;
         // Layers are released from high to low along with their tile sets and images.
@@ -2541,8 +2528,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Actor.fxSlots[i] = null;
         }
 
-        scriptBytes = (byte[][]) null;
-        actorScripts = (short[][][]) null;
+        scriptBytes = null;
+        actorScripts = null;
         altText = null;
         Actor.actorState = null;
         Actor.sharedCounter = 0;
@@ -2611,7 +2598,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     tileNames[i] = new String[count];
                     for (int j = 0; j < count; j++) {
                         tileIndexes[i][j] = dataIn.readUnsignedByte();
-                        tileNames[i][j] = new StringBuffer().append("/").append(dataIn.readUTF()).append(".bin").toString();
+                        tileNames[i][j] = "/" + dataIn.readUTF() + ".bin";
                     }
                     int n = dataIn.readUnsignedShort() >> 1;
                     tileOffsets[i] = new short[n];
@@ -2764,8 +2751,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
         // Free memory is logged after each step to track what each load step uses.
         long freeMemory = Runtime.getRuntime().freeMemory();
-        System.out.println(new StringBuffer().append("\t-> : Progress ").append(loadStep).append(" : ")
-                .append(freeMemory).append(", cost : ").append(memLast - freeMemory).toString());
+        System.out.println("\t-> : Progress " + loadStep + " : " + freeMemory + ", cost : " + (memLast - freeMemory));
         memCost += memLast - freeMemory;
         memLast = freeMemory;
     }
@@ -2940,8 +2926,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         viewSrcY = 0;
         viewPortW = 128;
         viewPortH = 112;
-        viewW = 136;
-        viewH = 120;
         bufferImage = Image.createImage(viewW, viewH);
         bufferGfx = bufferImage.getGraphics();
         hudImage = Image.createImage(128, 16);
@@ -3161,7 +3145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void updateCamera() {
-        if (0 == followMode) {
+        if (followMode == 0) {
             if (hoverActor != null) {
                 Actor lead = Actor.player;
                 if ((hoverActor.flags & 0x20) != 0 && lead.isActive()) {
@@ -3336,7 +3320,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (sine) {
             if (angle > 180) {
                 angle -= 180;
-                sign = 0 - 1;
+                sign = -1;
             }
             if (angle > 90) {
                 angle = 180 - angle;
@@ -3349,7 +3333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (angle > 90) {
             angle = 180 - angle;
-            sign = 0 - 1;
+            sign = -1;
         }
         return sinTable[90 - angle] * sign;
     }
@@ -3358,11 +3342,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int xNeg = 0;
         int yNeg = 0;
         if (x < 0) {
-            x = 0 - x;
+            x = -x;
             xNeg = 1;
         }
         if (y < 0) {
-            y = 0 - y;
+            y = -y;
             yNeg = 1;
         }
         if (x == 0 && y == 0) {
@@ -3722,10 +3706,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             writeBytes(255, 1);
         }
         writeBytes(0, 1);
-        int crc;
         // The CRC spans the 4-byte chunk type plus the alpha bytes, which is why it covers length
         // + 4 bytes from start.
-        writeBytes(crc = crc32(-1, outBuf, start, length + 4), 4);
+        writeBytes(crc32(-1, outBuf, start, length + 4), 4);
     }
 
     private static void readHeader(byte[] bytes, int offset) {
@@ -3769,18 +3752,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         writeBytes(height, 4);
         writeBytes(bits, 1);
         writeBytes(50331648, 4);
-        int crc;
         // The CRC covers the chunk type and the 13 IHDR data bytes, which is 17 bytes starting at
         // offset 12 after the 8-byte signature and the 4-byte length.
-        writeBytes(crc = crc32(-1, outBuf, 12, 17), 4);
+        writeBytes(crc32(-1, outBuf, 12, 17), 4);
         writeBytes(paletteLen, 4);
         writeBytes(1347179589, 4);
         System.arraycopy(bytes, offset, outBuf, outPos, paletteLen);
         outPos += paletteLen;
-        int paletteCrc;
         // PLTE starts at 37 (33 bytes of signature and IHDR, plus 4 bytes of length), so the CRC
         // spans its 4-byte type and paletteLen bytes of data.
-        writeBytes(paletteCrc = crc32(-1, outBuf, 37, paletteLen + 4), 4);
+        writeBytes(crc32(-1, outBuf, 37, paletteLen + 4), 4);
         if (flag != 0) {
             writeChunk(1);
         }
@@ -3805,8 +3786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Skip over the pixel bytes that encodeImage already copied into outBuf at outPos.
         outPos += length;
         writeBytes(crc1, 4);
-        int crc2;
-        writeBytes(crc2 = readInt(bytes, offset + 4), 4);
+        writeBytes(readInt(bytes, offset + 4), 4);
         writeBytes(0, 4);
         writeBytes(1229278788, 4);
         writeBytes(-1371381630, 4);
