@@ -342,7 +342,7 @@ public final class Actor {
         fall();
         anim = !onGround ? 2 : dx != 0 ? 1 : 0;
         if (posY >= GameScreen.mapH << 3 || hp <= 0) {
-            GameScreen.setState(6);
+            GameScreen.setScreen(6);
             return;
         }
         if (GameScreen.isJustPressed(65552)) {
@@ -383,7 +383,7 @@ public final class Actor {
             GameScreen.energy = energy;
             GameScreen.showJamie = true;
         }
-        if (GameScreen.introDone) {
+        if (GameScreen.alarmOn) {
             flipped = dx < 0;
             if (Math.abs(dx) > 4) {
                 walk(facingOffset(2));
@@ -405,9 +405,9 @@ public final class Actor {
         anim = 1;
         int sight = facingOffset(dx);
         if (sight >= 0 && sight <= 64 && Math.abs(dy) <= 16) {
-            boolean alarm = GameScreen.introDone;
+            boolean alarm = GameScreen.alarmOn;
             GameScreen.advanceProgress();
-            if (!alarm && GameScreen.introDone && GameScreen.level == 5) {
+            if (!alarm && GameScreen.alarmOn && GameScreen.level == 5) {
                 GameScreen.changeState((byte) 10, 133);
             }
         }
@@ -415,7 +415,7 @@ public final class Actor {
         if (timer > 0) {
             timer--;
         }
-        if (timer == 0 && GameScreen.introDone && Math.abs(dx) <= bounds[2] - bounds[0] && Math.abs(dy) < 16) {
+        if (timer == 0 && GameScreen.alarmOn && Math.abs(dx) <= bounds[2] - bounds[0] && Math.abs(dy) < 16) {
             timer = 8;
             player.hp--;
             GameScreen.addStat(1);

@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean clearRequested = false;
     private static int[] keyQueue = new int[40];
     private static int queueSize;
-    public static boolean introDone;
+    public static boolean alarmOn;
     public static int progressRate;
     public static final int[] progressRates = {
         8, 14, 24, 24
@@ -50,13 +50,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int[] menuMain = {
         129, 130, 13, 151, 131, 134, 132, 15
     };
-    public static final int[] menuLevels = {
+    public static final int[] menuDifficulties = {
         137, 138, 139, 140
     };
-    public static final int[] menuFragments = {
+    public static final int[] menuMissions = {
         141, 142, 143, 144, 145, 146
     };
-    public static final int[] menuTitleAlt = {
+    public static final int[] menuPauseAlt = {
         17, 3
     };
     public static int[] inputHistory = new int[6];
@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Graphics scratchGfx;
     public static int blindPos;
     public static int scrollOffset;
-    public static int[] menuTitle = {
+    public static int[] menuPause = {
         17, 18, 3, 13, 19, 15
     };
     public static int hudLeft = -1;
@@ -125,7 +125,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int restarts;
     public static byte[][] mapLayers;
     public static byte[] tileFlags;
-    public static byte[] tileSize;
+    public static byte[] sheetColumns;
     public static Image[] tileImages;
     public static Actor[] spriteSheets;
     public static byte[] sheetFlags;
@@ -134,8 +134,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int[][] tileIndexes;
     public static String[][] tileNames;
     public static short[][] tileOffsets;
-    public static long mapFlagsA;
-    public static long mapFlagsB;
+    public static long imageMask;
+    public static long animMask;
     public static int loadStep;
     public static InputStream resourceStream;
     public static DataInputStream dataIn;
@@ -224,7 +224,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final int MAX_BACKUP_PHY_INFO = 128;
 
     static {
-        tileSize = new byte[2];
+        sheetColumns = new byte[2];
         tileImages = new Image[4];
         spriteSheets = new Actor[2];
         sheetFlags = new byte[2];
@@ -550,16 +550,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static void advanceProgress() {
-        // progress is capped at 100. Reaching it for the first time sets introDone, bumps stat 3
-        // and plays sound 20, and this happens only once until introDone is cleared.
+        // progress is capped at 100. Reaching it for the first time sets alarmOn, bumps stat 3
+        // and plays sound 20, and this happens only once until alarmOn is cleared.
         if (progress < 100) {
             progress += progressRate;
             if (progress > 100) {
                 progress = 100;
             }
         }
-        if (!introDone && progress >= 100) {
-            introDone = true;
+        if (!alarmOn && progress >= 100) {
+            alarmOn = true;
             addStat(3);
             playSound(20);
         }
@@ -567,11 +567,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static void completeLevel() {
         // Scene.marker's position becomes the checkpoint. progress is forced to 100 whether or not
-        // the intro had already finished.
+        // the alarm was already up.
         Actor.checkpointX = Scene.marker.posX;
         Actor.checkpointY = Scene.marker.posY;
-        if (!introDone) {
-            introDone = true;
+        if (!alarmOn) {
+            alarmOn = true;
             addStat(3);
             playSound(20);
         }
@@ -582,7 +582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (newState == 0) {
             timers[4] = 0;
             if (textLayout[0] == 133 && level == 5) {
-                setState(6);
+                setScreen(6);
             }
         }
         // States 3, 10, 11, 12 and 14 show text. Their text is laid out at width 92 and scrolled
@@ -613,7 +613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (isJustPressed(786432) && !skipScript && !scriptRunning && state != 11 && state != 10) {
             subState = 4;
             menuCursor = 0;
-            setState(7);
+            setScreen(7);
             return;
         }
         stateFrames++;
@@ -673,7 +673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // only stats and selectedSlot.
                 unloadLevel();
                 addStat(6);
-                setState(8);
+                setScreen(8);
                 int total = 0;
                 for (int ii = 0; ii < 6; ii++) {
                     total += scores[ii];
@@ -684,7 +684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     best = total;
                 }
                 // Save layout: byte 0 is a counter incremented on the game-info screen, bytes 1-4
-                // hold the furthest fragment unlocked per slot, and byte 57 holds the number of
+                // hold the furthest mission unlocked per slot, and byte 57 holds the number of
                 // slots unlocked. From byte 6, each slot has 12 bytes, two big-endian bytes per
                 // level score. Level 2 of slot 1 uses bytes 22 and 23.
                 saveData[level * 2 + 6 + selectedSlot * 12] = (byte) ((best & 0xff00) >> 8);
@@ -697,8 +697,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (saveData[1 + selectedSlot] > 7) {
                     saveData[1 + selectedSlot] = 7;
                 }
-                // Finishing the last fragment unlocks the next slot.
-                if (level == menuFragments.length - 1 && selectedSlot + 2 > saveData[57]) {
+                // Finishing the last mission unlocks the next slot.
+                if (level == menuMissions.length - 1 && selectedSlot + 2 > saveData[57]) {
                     saveData[57] = (byte) (selectedSlot + 2);
                     saveData[1 + selectedSlot + 1] = 0;
                 }
@@ -803,12 +803,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     hudDirty = false;
                     Actor.refresh();
                 }
-                // While introDone is set, HUD icon 8 blinks by alternating its frame each tick.
+                // While alarmOn is set, HUD icon 8 blinks by alternating its frame each tick.
                 // Icon 7 is shown once progress drains to zero.
-                if (introDone) {
+                if (alarmOn) {
                     drawHudIcon(8, (int) frameCount % 2);
                     if (progress <= 0) {
-                        introDone = false;
+                        alarmOn = false;
                         drawHudIcon(7, 0);
                     }
                 }
@@ -846,12 +846,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static int menuLength() {
         int length = menu.length;
-        if (menu == menuFragments) {
-            // The fragment list shows as many entries as are unlocked for the slot, the level list
-            // at least 2, and the unlock cheat (bit 0) shows everything. The result is always
+        if (menu == menuMissions) {
+            // The mission list shows as many entries as are unlocked for the slot, the difficulty
+            // list at least 2, and the unlock cheat (bit 0) shows everything. The result is always
             // capped at the menu length.
             length = saveData[1 + selectedSlot];
-        } else if (menu == menuLevels && (length = saveData[57]) < 2) {
+        } else if (menu == menuDifficulties && (length = saveData[57]) < 2) {
             length = 2;
         }
         if ((cheatMask & 1) != 0) {
@@ -882,7 +882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // sound item (13/14) skips the entry above it.
         if (isJustPressed(20490) && inputLock == 0) {
             int cursorMax = menuLength();
-            if (menu == menuFragments && selectedSlot == 0 && saveData[1] < saveData[2]) {
+            if (menu == menuMissions && selectedSlot == 0 && saveData[1] < saveData[2]) {
                 cursorMax = saveData[2] > 6 ? 6 : saveData[2];
             }
             if (menu[menuCursor] != 13 && menu[menuCursor] != 14 || saveData[1] != 0 || saveData[2] != 0
@@ -900,7 +900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             if (isJustPressed(41120) && inputLock == 0) {
                 int cursorMax = menuLength();
-                if (menu == menuFragments && selectedSlot == 0 && saveData[1] < saveData[2]) {
+                if (menu == menuMissions && selectedSlot == 0 && saveData[1] < saveData[2]) {
                     cursorMax = saveData[2] > 6 ? 6 : saveData[2];
                 }
                 // With no save data, moving down from the first main-menu item skips the next one.
@@ -927,20 +927,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (menu[menuCursor]) {
                     case 3:
                         menuKind = 3;
-                        setState(13);
+                        setScreen(13);
                         break;
                     case 13: {
                         // The sound toggle updates both the main menu and the in-game menu so they
                         // show the same label.
                         menuMain[2] = 14;
-                        menuTitle[3] = 14;
+                        menuPause[3] = 14;
                         sfxEnabled = false;
                         stopSound();
                         break;
                     }
                     case 14: {
                         menuMain[2] = 13;
-                        menuTitle[3] = 13;
+                        menuPause[3] = 13;
                         sfxEnabled = true;
                         break;
                     }
@@ -951,12 +951,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else {
                             subState = 3;
                         }
-                        setState(13);
+                        setScreen(13);
                         break;
                     case 17:
                         // Resuming goes back to the game, or to the game-info screen when the menu
                         // was opened from it.
-                        setState(subState != 151 ? 4 : 14);
+                        setScreen(subState != 151 ? 4 : 14);
                         // Text that was showing when the game was hidden is laid out again from
                         // the saved id and scroll position.
                         if (activeScript >= 0) {
@@ -976,7 +976,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 18:
                         coinCount = 0;
                         menuKind = 18;
-                        setState(13);
+                        setScreen(13);
                         stopSound();
                         break;
                     case 19:
@@ -987,15 +987,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // A new game starts without a confirmation when the slot and slot unlocks
                         // are empty. Otherwise, screen 13 asks before the progress is wiped.
                         if (saveData[1 + selectedSlot] == 0 && saveData[57] == 0) {
-                            menu = menuLevels;
+                            menu = menuDifficulties;
                         } else {
-                            setState(13);
+                            setScreen(13);
                         }
                         menuKind = 129;
                         menuCursor = 0;
                         break;
                     case 130:
-                        menu = menuLevels;
+                        menu = menuDifficulties;
                         menuCursor = 0;
                         menuKind = 130;
                         break;
@@ -1009,19 +1009,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         screen = 11;
                         break;
                     case 134:
-                        setState(17);
+                        setScreen(17);
                         loadRecordStore();
                         break;
                     case 137:
                     case 138:
                     case 139:
                     case 140:
-                        // Menu items map to slots by cursor position, so menuLevels must stay in
-                        // slot order.
+                        // Menu items map to slots by cursor position, so menuDifficulties must stay
+                        // in slot order.
                         selectedSlot = menuCursor;
                         menuCursor = 0;
                         if (menuKind == 129) {
-                            setState(5);
+                            setScreen(5);
                             // A new game in this slot resets the unlock bytes to their first level
                             // and saves straight away.
                             saveData[57] = (byte) (selectedSlot + 1);
@@ -1031,7 +1031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             saveRecordStore();
                         } else {
-                            menu = menuFragments;
+                            menu = menuMissions;
                         }
                         drawHud(26, 26);
                         break;
@@ -1042,10 +1042,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 145:
                     case 146:
                         drawHud(26, 26);
-                        setState(5);
+                        setScreen(5);
                         break;
                     case 151:
-                        setState(14);
+                        setScreen(14);
                         break;
                     case 152:
                     case 153:
@@ -1063,26 +1063,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 playSound(3);
                 return;
             }
-            // Back moves from fragments to levels, then from levels to the main menu. The cursor
-            // returns to "new game" or "continue" depending on which led here.
-            if (isJustPressed(131072) && (menu == menuFragments || menu == menuLevels) && menu != menuMain) {
-                if (menu == menuFragments) {
-                    menu = menuLevels;
+            // Back moves from missions to difficulties, then from difficulties to the main menu.
+            // The cursor returns to "new game" or "continue" depending on which led here.
+            if (isJustPressed(131072) && (menu == menuMissions || menu == menuDifficulties) && menu != menuMain) {
+                if (menu == menuMissions) {
+                    menu = menuDifficulties;
                     menuCursor = 0;
                     return;
                 }
-                if (menu == menuLevels) {
+                if (menu == menuDifficulties) {
                     menuCursor = menuKind == 129 ? 0 : 1;
                     menu = menuMain;
                     playSound(7);
                     return;
                 }
-                setState(3);
+                setScreen(3);
             }
         }
     }
 
-    public static void setState(int newScreen) {
+    public static void setScreen(int newScreen) {
         // Returning to the main menu makes table 1 the alternate text table again.
         if (screen != newScreen && newScreen == 3) {
             setTextTable(1);
@@ -1121,11 +1121,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 7:
                 stopSound();
                 if (sfxEnabled) {
-                    menuTitle[3] = 13;
+                    menuPause[3] = 13;
                 } else {
-                    menuTitle[3] = 14;
+                    menuPause[3] = 14;
                 }
-                menu = subState == 151 ? menuTitleAlt : menuTitle;
+                menu = subState == 151 ? menuPauseAlt : menuPause;
                 timerStart = System.currentTimeMillis();
                 return;
             case 14: {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // to exit, so nothing is drawn in this frame.
         if (pendingUrl != null && pendingUrl.compareTo("") != 0) {
             try {
-                setState(14);
+                setScreen(14);
                 GloftSCDA.instance.platformRequest(pendingUrl);
                 running = false;
                 pendingUrl = null;
@@ -1206,7 +1206,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         gfx.fillRect(0, 0, 128, 128);
                         gfx.drawImage(titleImage, 64, 64, 3);
                         if (screenTicks > 40) {
-                            setState(10);
+                            setScreen(10);
                         }
                         break;
                     }
@@ -1220,14 +1220,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             if (isJustPressed(786432)) {
                                 sfxEnabled = true;
                                 menuMain[2] = 13;
-                                menuTitle[3] = 13;
+                                menuPause[3] = 13;
                             } else {
                                 sfxEnabled = false;
                                 menuMain[2] = 14;
-                                menuTitle[3] = 14;
+                                menuPause[3] = 14;
                             }
 
-                            setState(2);
+                            setScreen(2);
                             drawHud(26, 26);
                             clearInput();
                         }
@@ -1243,7 +1243,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (heldKeys != 0) {
                             menu = null;
                             skipSplash = true;
-                            setState(3);
+                            setScreen(3);
                         }
                         drawText(gfx, 128, 64, 116, 17, 0, 0);
                         break;
@@ -1305,7 +1305,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (loadStep >= 100) {
                             loadStep = 0;
                             loadLevel();
-                            setState(4);
+                            setScreen(4);
                             clearScreen(-16777216, false);
                             addStat(5);
                         }
@@ -1325,7 +1325,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             unloadLevel();
                             System.gc();
                             loadSounds(136L);
-                            setState(3);
+                            setScreen(3);
                         }
                         break;
                     }
@@ -1345,11 +1345,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 playSound(4);
                                 setTextTable(1);
                                 scrollOffset = 0;
-                                setState(11);
+                                setScreen(11);
                             } else {
                                 level++;
                                 menuCursor = level;
-                                setState(5);
+                                setScreen(5);
                             }
 
                             for (int i = 0; i < stats.length; i++) {
@@ -1412,7 +1412,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawWrappedText(scratchGfx, 150, 64, 56, 127, 1, 1000, 1000, 0, 0, 17, 2);
                         }
                         if (screenTicks > 110) {
-                            setState(1);
+                            setScreen(1);
                             menuImage = null;
                             scratchImage = null;
                         }
@@ -1455,7 +1455,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // on cancel.
                         if (isJustPressed(131072) || scrollOffset >= lineCount * 12 + 128) {
                             stopSound();
-                            setState(3);
+                            setScreen(3);
                             scratchImage = null;
                             scratchGfx = null;
                             System.gc();
@@ -1469,9 +1469,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawHud(76, 26);
                         if (isJustPressed(131072)) {
                             if (subState == 3) {
-                                setState(3);
+                                setScreen(3);
                             } else {
-                                setState(7);
+                                setScreen(7);
                             }
                         }
                         break;
@@ -1493,11 +1493,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         loadSounds(136L);
                                         unloadLevel();
                                         System.gc();
-                                        setState(3);
+                                        setScreen(3);
                                     }
                                 }
                                 if (isJustPressed(131072)) {
-                                    setState(7);
+                                    setScreen(7);
                                 }
                                 break;
                             }
@@ -1508,9 +1508,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 if (isJustPressed(131072)) {
                                     if (subState == 3) {
-                                        setState(3);
+                                        setScreen(3);
                                     } else {
-                                        setState(7);
+                                        setScreen(7);
                                     }
                                 }
                                 break;
@@ -1521,7 +1521,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     restartLevel();
                                 }
                                 if (isJustPressed(131072)) {
-                                    setState(7);
+                                    setScreen(7);
                                 }
                                 break;
                             }
@@ -1533,11 +1533,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     saveData[2] = 0;
                                     saveData[1] = 0;
                                     saveRecordStore();
-                                    menu = menuLevels;
+                                    menu = menuDifficulties;
                                     screen = 3;
                                 }
                                 if (isJustPressed(131072)) {
-                                    setState(3);
+                                    setScreen(3);
                                 }
                                 break;
                             }
@@ -1586,12 +1586,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // decrement from 0.
                         progress = (progress + 4) % 4;
                         if ((isJustPressed(65552) || isJustPressed(131072)) && urls[progress] != null && urls[progress].indexOf("http") >= 0) {
-                            setState(18);
+                            setScreen(18);
                         }
                         if (isJustPressed(786432)) {
                             subState = 151;
                             menuCursor = 0;
-                            setState(7);
+                            setScreen(7);
                             pendingUrl = null;
                         }
                         if (urls[progress] != null && urls[progress].indexOf("http") >= 0) {
@@ -1634,7 +1634,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         gfx.drawLine(125 - shift, 62, 125 - shift, 66);
                         drawHud(76, 26);
                         if (isJustPressed(131072)) {
-                            setState(3);
+                            setScreen(3);
                         }
                         if (isJustPressed(4104)) {
                             selectedSlot--;
@@ -1655,7 +1655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             pendingUrl = urls[progress];
                         }
                         if (isJustPressed(131072)) {
-                            setState(14);
+                            setScreen(14);
                         }
                         break;
                     }
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 timers[6] = 0;
             }
         }
-        if (introDone && screen != 7 && activeScript < 0 && timers[1] <= 0 && frameCount % 5L == 0L) {
+        if (alarmOn && screen != 7 && activeScript < 0 && timers[1] <= 0 && frameCount % 5L == 0L) {
             gfx.setColor(16711680);
             gfx.setClip(0, 0, 128, 112);
             gfx.drawRect(0, 0, 127, 111);
@@ -1856,7 +1856,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             showScriptBar = false;
         }
         if (showBar) {
-            drawTopBar(gfx);
+            drawHudBar(gfx);
         }
         if (timers[12] > 0) {
             if (timers[16] == 0) {
@@ -1955,14 +1955,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             drawBlinds(scrollOffset - 4, blindPos, true, gfx);
             drawBlinds(64, blindPos, false, gfx);
-            drawText(gfx, menu == menuLevels ? 135 : menu == menuFragments ? 136 : 16, 64, 10, 1, 0, 0);
+            drawText(gfx, menu == menuDifficulties ? 135 : menu == menuMissions ? 136 : 16, 64, 10, 1, 0, 0);
             int itemY = 39;
-            // Entries beyond the unlocked count are hidden, but the first fragment and the first
-            // two levels always show unless the unlock cheat is off and the menu is empty.
+            // Entries beyond the unlocked count are hidden, but the first mission and the first
+            // two difficulties always show unless the unlock cheat is off and the menu is empty.
             for (int i = 0; i < menu.length
                     && ((i < saveData[1 + (selectedSlot == 0 && saveData[1] < saveData[2] ? 1 : selectedSlot)]
-                    || menu != menuFragments || i <= 0)
-                    && (i < saveData[57] || i <= 1 || menu != menuLevels)
+                    || menu != menuMissions || i <= 0)
+                    && (i < saveData[57] || i <= 1 || menu != menuDifficulties)
                     || (cheatMask & 1) != 0); i++) {
                 int highlight = 0;
                 if (i == menuCursor) {
@@ -1971,7 +1971,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawText(gfx, menu[i], 64, itemY, 17, 0, highlight);
                 itemY += 10;
             }
-            if (menu != menuTitleAlt && menu != menuTitle) {
+            if (menu != menuPauseAlt && menu != menuPause) {
                 drawHud(76, 74);
             } else {
                 drawHud(26, 74);
@@ -2090,7 +2090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 savedScroll = scrollPos;
             }
             subState = screen == 14 ? 151 : 4;
-            setState(7);
+            setScreen(7);
         }
         pendingUrl = null;
     }
@@ -2423,8 +2423,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         System.arraycopy(statsSaved, 0, stats, 0, 3);
 
-        if (introDone) {
-            introDone = false;
+        if (alarmOn) {
+            alarmOn = false;
         }
         progress = 0;
         for (int i = 0; i < Actor.actors.length; i++) {
@@ -2434,7 +2434,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             stopSound();
             playSound(8);
         }
-        setState(4);
+        setScreen(4);
         Actor.attached = false;
         Actor.attachedActor = null;
         Scene.marker.visible = false;
@@ -2487,7 +2487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             Actor.bgObjects[i] = null;
         }
-        introDone = false;
+        alarmOn = false;
         restarts = 0;
         followActor = null;
         Actor.player = null;
@@ -2572,13 +2572,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     dataIn.skip(size);
                 }
             } else if (loadStep < 14) {
-                // Both masks start from a fixed set of bits. mapFlagsA is then replaced by
-                // mapFlagsB.
-                mapFlagsA = 8454L;
-                mapFlagsA |= dataIn.readLong();
-                mapFlagsB = 8454L;
-                mapFlagsB |= dataIn.readLong();
-                mapFlagsA = mapFlagsB;
+                // Both masks start from a fixed set of bits. imageMask is then replaced by
+                // animMask.
+                imageMask = 8454L;
+                imageMask |= dataIn.readLong();
+                animMask = 8454L;
+                animMask |= dataIn.readLong();
+                imageMask = animMask;
                 mapW = dataIn.readUnsignedShort();
                 mapH = dataIn.readUnsignedShort();
                 dataIn.skip(4L);
@@ -2629,10 +2629,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     resourceStream = null;
                     System.gc();
                 }
-                // tileSize is the tile-sheet width in 8-pixel tiles, used to turn a tile number
+                // sheetColumns is the tile-sheet width in 8-pixel tiles, used to turn a tile number
                 // into a row and column.
-                tileSize[0] = (byte) (tileImages[0].getWidth() / 8);
-                tileSize[1] = (byte) (tileImages[2].getWidth() / 8);
+                sheetColumns[0] = (byte) (tileImages[0].getWidth() / 8);
+                sheetColumns[1] = (byte) (tileImages[2].getWidth() / 8);
                 loadStep = 30;
             } else if (loadStep < 30) {
                 loadStep = 30;
@@ -2655,7 +2655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 loadStep++;
                 // Image loading takes one step per call until loadImages returns false or the step
                 // counter reaches 78.
-                if (!Actor.loadImages(dataIn, mapFlagsA)) {
+                if (!Actor.loadImages(dataIn, imageMask)) {
                     loadStep = 78;
                 }
             } else if (loadStep < 79) {
@@ -2668,7 +2668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 dataIn = new DataInputStream(resourceStream);
                 loadStep = 80;
             } else if (loadStep < 88) {
-                Actor.loadAnimations(dataIn, mapFlagsB);
+                Actor.loadAnimations(dataIn, animMask);
                 loadStep = 88;
             } else if (loadStep < 89) {
                 dataIn.close();
@@ -3037,7 +3037,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 mode = 2;
                             }
                             int value = tileOffsets[layer][tile] & 0xff;
-                            byte size = tileSize[layer];
+                            byte size = sheetColumns[layer];
                             // For example, a sheet 16 tiles wide with value 35 gives row 16 and
                             // column 24 in pixels.
                             int row = value / size * 8;
@@ -3450,7 +3450,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawTopBar(Graphics graphics) {
+    private static void drawHudBar(Graphics graphics) {
         Actor.setClip(graphics, 0, 112, 128, 16);
         graphics.drawImage(hudImage, 0, 112, 0);
     }

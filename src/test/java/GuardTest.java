@@ -43,11 +43,11 @@ public class GuardTest {
         Phone.newGame(0);
         Actor guard = guardFacingRight();
         guard.flipped = true;
-        for (int i = 0; i < 30 && !GameScreen.introDone; i++) {
+        for (int i = 0; i < 30 && !GameScreen.alarmOn; i++) {
             playerAt(guard.posX + guard.facingOffset(40), 112);
             Phone.frames(1);
         }
-        assertTrue(GameScreen.introDone);
+        assertTrue(GameScreen.alarmOn);
         assertEquals(1, GameScreen.stats[3]);
         int x = guard.posX;
         playerAt(guard.posX + 40, 112);

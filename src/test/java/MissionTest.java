@@ -62,7 +62,7 @@ public class MissionTest {
         assertEquals(8, GameScreen.textLayout[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameScreen.saveData[1]);
-        assertEquals(GameScreen.menuLevels, GameScreen.menu);
+        assertEquals(GameScreen.menuDifficulties, GameScreen.menu);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MissionTest {
         GameScreen.menuCursor = 1;
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(GameScreen.menuFragments, GameScreen.menu);
+        assertEquals(GameScreen.menuMissions, GameScreen.menu);
         Phone.press(Phone.UP);
         assertEquals(5, GameScreen.menuCursor);
         Phone.press(Phone.LEFT_SOFT);

@@ -77,7 +77,7 @@ final class Phone {
             frames(2);
             press(FIRE);
         }
-        GameScreen.setState(3);
+        GameScreen.setScreen(3);
     }
 
     // Starts a new game at a difficulty, from the main menu, and loads its first mission.
